@@ -1,0 +1,12 @@
+package com.dalrovia.launcher;
+
+public class CommanClass {
+
+    public static String commanUrl = "http://www.theme-vendor.example/Next/";
+    public static int positionClick = 0;
+    /**
+     * Purchase state is kept as a string flag, starting as "No".
+     */
+    public static String alreadyPyrchase= "No";
+    public static String SKU_GAS = "";
+}

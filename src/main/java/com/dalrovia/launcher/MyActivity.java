@@ -1,0 +1,1031 @@
+package com.dalrovia.launcher;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.dalrovia.inappv3.IabHelper;
+import com.dalrovia.inappv3.IabResult;
+import com.dalrovia.inappv3.Inventory;
+import com.dalrovia.inappv3.Purchase;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class MyActivity extends Activity {
+
+	GridView gridView;
+	ArrayList<Item> gridArray = new ArrayList<Item>();
+	ArrayList<Bitmap> BitmapArray = new ArrayList<Bitmap>();
+	CustomGridViewAdapter customGridAdapter;
+	ArrayList<File> apkPath = new ArrayList<File>();
+	SharedPreferences sharedpreferences;
+	SharedPreferences.Editor editor;
+
+	private ProgressDialog mProgressDialog;
+
+	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
+
+	// (arbitrary) request code for the purchase flow
+	static final int RC_REQUEST = 10001;
+
+	// The helper object
+	IabHelper mHelper;
+
+	// In-app billing
+	static final String TAG = "TrivialDrive";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// clearing apps ram
+		System.runFinalization();
+		Runtime.getRuntime().gc();
+		System.gc();
+		com.dalrovia.launcher.CommanClass.alreadyPyrchase = "No";
+
+		mHelper = new IabHelper(this, base64EncodedPublicKey);
+
+		mHelper.enableDebugLogging(false);
+		sharedpreferences = getSharedPreferences("Themes",
+				Context.MODE_PRIVATE);
+		editor = sharedpreferences.edit();
+
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			public void onIabSetupFinished(IabResult result) {
+
+				if (!result.isSuccess()) {
+					// Oh noes, there was a problem.
+					complain("Problem setting up in-app billing: " + result);
+					return;
+				}
+
+				if (mHelper != null)
+					mHelper.queryInventoryAsync(mGotInventoryListener);
+			}
+		});
+
+		Bitmap a1 = BitmapFactory.decodeResource(getResources(),
+				R.drawable.a_1);
+		Bitmap a2 = BitmapFactory.decodeResource(getResources(),
+				R.drawable.a_2);
+		Bitmap a3 = BitmapFactory.decodeResource(getResources(),
+				R.drawable.a_3);
+		Bitmap a4 = BitmapFactory.decodeResource(getResources(),
+				R.drawable.a_4);
+		Bitmap a5 = BitmapFactory.decodeResource(getResources(),
+				R.drawable.a_5);
+		Bitmap a6 = BitmapFactory.decodeResource(getResources(),
+				R.drawable.a_6);
+		Bitmap a7 = BitmapFactory.decodeResource(getResources(),
+				R.drawable.a_7);
+		Bitmap a8 = BitmapFactory.decodeResource(getResources(),
+				R.drawable.a_8);
+
+		a1 = getResizedBitmap(a1);
+		a2 = getResizedBitmap(a2);
+		a3 = getResizedBitmap(a3);
+		a4 = getResizedBitmap(a4);
+		a5 = getResizedBitmap(a5);
+		a6 = getResizedBitmap(a6);
+		a7 = getResizedBitmap(a7);
+		a8 = getResizedBitmap(a8);
+		CommanClass.positionClick = 0;
+
+		gridArray.clear();
+		BitmapArray.clear();
+		apkPath.clear();
+
+		try {
+			File cDir1 = new File(Environment.getExternalStorageDirectory() +"/Nextvis");
+			DeleteRecursive(cDir1);
+
+		} catch (Exception e) {
+		}
+		try {
+			_dirChecker(Environment.getExternalStorageDirectory()+ "/Nextvis");
+
+		} catch (Exception e) {
+		}
+
+		BitmapArray.add(a1);
+		BitmapArray.add(a2);
+		BitmapArray.add(a3);
+		BitmapArray.add(a4);
+		BitmapArray.add(a5);
+		BitmapArray.add(a6);
+		BitmapArray.add(a7);
+		BitmapArray.add(a8);
+
+		gridArray.add(new Item(
+				"Instructions",
+				"http://www.youtube.com/watch?v=3t92h090V4A",
+				""));
+		gridArray
+				.add(new Item(
+						"Get the Full version of Nextvis click here",
+						"https://play.google.com/store/apps/details?id=com.cypher.quadhelix",
+						"$1.99"));
+		gridArray
+				.add(new Item(
+						"Get All Quadhelix's Themes for Next Launcher",
+						"https://play.google.com/store/apps/details?id=com.nextvis.launcher",
+						"$3.99"));
+		gridArray.add(new Item("Download Ultra",
+				"https://play.google.com/store/apps/details?id=com.ultrablue.launcher",
+				"$1.99"));
+		gridArray.add(new Item("Download Cypher flux",
+				"https://play.google.com/store/apps/details?id=com.core.launcher",
+				"$1.99"));
+		gridArray.add(new Item("Download Core",
+				"https://play.google.com/store/apps/details?id=com.nextvisred.launcher",
+				"$1.99"));
+		gridArray
+				.add(new Item(
+						"Download Code Red",
+						"https://play.google.com/store/apps/details?id=com.cupcakedreams.launcher",
+						"$1.99"));
+
+		gridArray.add(new Item(
+				"Download Cupcake Dreams",
+				"https://play.google.com/store/apps/details?id=com.cupcakedreams.launcher",
+				"$.99"));
+
+		gridView = (GridView) findViewById(R.id.gridView1);
+
+		customGridAdapter = new CustomGridViewAdapter(this, R.layout.row_grid,
+				gridArray, BitmapArray);
+		gridView.setAdapter(customGridAdapter);
+
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v,
+					int position, long id) {
+
+				com.dalrovia.launcher.CommanClass.positionClick = position;
+				com.dalrovia.launcher.CommanClass.alreadyPyrchase = "No";
+				if (position == 1) {
+
+					try {
+						if (sharedpreferences.getString("NextvisApk", "")
+								.equalsIgnoreCase("1")) {
+							if (isOnline()) {
+								String appName = "Nextvis.apk";
+								new DownloadFileAsync().execute(appName);
+							} else {
+								NoNetworkt();
+							}
+
+						} else {
+							// START PURCHASING HERE
+							if (mHelper != null) {
+								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.nextvisfull";
+								mHelper.launchPurchaseFlow(
+										MyActivity.this,
+										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										10001, mPurchaseFinishedListener,
+										com.dalrovia.launcher.CommanClass.SKU_GAS);
+							}
+
+						}
+
+					} catch (Exception e) {
+					}
+
+				} else if (position == 0 || position == 7) {
+
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setData(Uri.parse(gridArray.get(position).getLink()));
+					startActivity(i);
+
+				} else if (position == 2) {
+
+					try {
+						if (sharedpreferences.getString("allApk", "")
+								.equalsIgnoreCase("1")) {
+
+							if (isOnline()) {
+								String appName = "apk2.zip";
+								new DownloadFileAll().execute(appName);
+							} else {
+								NoNetworkt();
+							}
+
+						} else {
+							// START PURCHASING HERE
+							if (mHelper != null) {
+
+								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.getall";
+								mHelper.launchPurchaseFlow(
+										MyActivity.this,
+										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										10001, mPurchaseFinishedListener,
+										com.dalrovia.launcher.CommanClass.SKU_GAS);
+							}
+
+						}
+
+					} catch (Exception e) {
+					}
+
+				} else if (position == 3) {
+
+					try {
+						if (sharedpreferences.getString("UltraApk", "")
+								.equalsIgnoreCase("1")) {
+							if (isOnline()) {
+
+								String appName = "Ultra.apk";
+								new DownloadFileAsync().execute(appName);
+							} else {
+								NoNetworkt();
+							}
+
+						} else {
+							// START PURCHASING HERE
+							if (mHelper != null) {
+
+								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.ultra";
+								mHelper.launchPurchaseFlow(
+										MyActivity.this,
+										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										10001, mPurchaseFinishedListener,
+										com.dalrovia.launcher.CommanClass.SKU_GAS);
+							}
+
+						}
+
+					} catch (Exception e) {
+					}
+
+				} else if (position == 4) {
+
+					try {
+						if (sharedpreferences.getString("CypherFluxApk", "")
+								.equalsIgnoreCase("1")) {
+
+							if (isOnline()) {
+
+								String appName = "Cypher%20Flux.apk";
+								new DownloadFileAsync().execute(appName);
+							} else {
+								NoNetworkt();
+							}
+
+						} else {
+							// START PURCHASING HERE
+							if (mHelper != null) {
+
+								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.cypherflux";
+								mHelper.launchPurchaseFlow(
+										MyActivity.this,
+										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										10001, mPurchaseFinishedListener,
+										com.dalrovia.launcher.CommanClass.SKU_GAS);
+							}
+						}
+					} catch (Exception e) {
+					}
+
+				} else if (position == 5) {
+
+					try {
+
+						if (sharedpreferences.getString("CoreApk", "")
+								.equalsIgnoreCase("1")) {
+							if (isOnline()) {
+
+								String appName = "Core.apk";
+								new DownloadFileAsync().execute(appName);
+							} else {
+								NoNetworkt();
+							}
+
+						} else {
+
+							// START PURCHASING HERE
+							if (mHelper != null) {
+								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.core";
+								mHelper.launchPurchaseFlow(
+										MyActivity.this,
+										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										10001, mPurchaseFinishedListener,
+										com.dalrovia.launcher.CommanClass.SKU_GAS);
+							}
+						}
+
+					} catch (Exception e) {
+					}
+
+				} else if (position == 6) {
+					try {
+						if (sharedpreferences.getString("CodeRedApk", "")
+								.equalsIgnoreCase("1")) {
+							if (isOnline()) {
+
+								String appName = "Code%20Red.apk";
+								new DownloadFileAsync().execute(appName);
+							} else {
+								NoNetworkt();
+							}
+
+						} else {
+							// START PURCHASING HERE
+							if (mHelper != null) {
+								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.codred";
+								mHelper.launchPurchaseFlow(
+										MyActivity.this,
+										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										10001, mPurchaseFinishedListener,
+										com.dalrovia.launcher.CommanClass.SKU_GAS);
+							}
+
+						}
+					} catch (Exception e) {
+					}
+
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		finish();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case DIALOG_DOWNLOAD_PROGRESS: // we set this to 0
+			mProgressDialog = new ProgressDialog(this);
+			mProgressDialog.setMessage("Downloading Theme..");
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			mProgressDialog.setCancelable(false);
+			mProgressDialog.show();
+			return mProgressDialog;
+		default:
+			return null;
+		}
+	}
+
+	public boolean mUnpackZipFile1(String mArchivePath, String mOutPutStream) {
+
+		InputStream mInputStream;
+		ZipInputStream mZipInputStream;
+		int mbufferSize = 1024;
+		byte[] mBuffer = new byte[mbufferSize];
+
+		try {
+			mInputStream = new FileInputStream(mArchivePath);
+			mZipInputStream = new ZipInputStream(new BufferedInputStream(
+					mInputStream));
+			ZipEntry mZipEntry;
+
+			while ((mZipEntry = mZipInputStream.getNextEntry()) != null) {
+				String filename = mZipEntry.getName();
+				// skip entries whose path would leave the output location
+				if (!new File(mOutPutStream + filename).getCanonicalPath()
+						.startsWith(new File(mOutPutStream).getCanonicalPath())) {
+					continue;
+				}
+				if (mZipEntry.isDirectory()) {
+					File fmd = new File(mOutPutStream + filename);
+					fmd.mkdirs();
+					continue;
+				}
+				FileOutputStream fileoutputstream = new FileOutputStream(
+						mOutPutStream + filename);
+
+				int count = 0;
+				while ((count = mZipInputStream.read(mBuffer)) != -1) {
+					fileoutputstream.write(mBuffer, 0, count);
+				}
+
+				fileoutputstream.close();
+				mZipInputStream.closeEntry();
+			}
+
+			mZipInputStream.close();
+
+			return true;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+
+	private void _dirChecker(String _location) {
+		File f = new File(_location);
+
+		if (!f.isDirectory()) {
+			f.mkdirs();
+		}
+	}
+
+	class DownloadFileAll extends AsyncTask<String, String, String> {
+
+		String FileName = "";
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			showDialog(DIALOG_DOWNLOAD_PROGRESS); // we use the exact same number
+		}
+
+		@Override
+		protected String doInBackground(String... aurl) {
+			int count;
+
+			try {
+
+				FileName = aurl[0];
+
+				URL url = new URL(com.dalrovia.launcher.CommanClass.commanUrl
+						+ FileName);
+				URLConnection conexion = url.openConnection();
+				conexion.connect();
+				// this will be useful so that you can show a tipical 0-100% progress
+				// bar
+				int lenghtOfFile = conexion.getContentLength();
+
+				// download the file
+				InputStream input = new BufferedInputStream(url.openStream());
+				OutputStream output = new FileOutputStream(
+						Environment.getExternalStorageDirectory()
+								.getAbsolutePath() + "/Nextvis/" + FileName);
+
+				byte data[] = new byte[1024];
+
+				long total = 0;
+
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					// publishing the progress....
+					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					output.write(data, 0, count);
+				}
+
+				// flushing output
+				output.flush();
+
+				// closing streams
+				output.close();
+				input.close();
+
+			} catch (Exception e) {
+				return "no network";
+			}
+
+			try {
+
+				mUnpackZipFile1(
+						Environment.getExternalStorageDirectory()
+								.getAbsolutePath() + "/Nextvis/apk2.zip",
+						Environment.getExternalStorageDirectory()
+								.getAbsolutePath() + "/Nextvis/apk2");
+			} catch (Exception e) {
+			}
+
+			return "";
+		}
+
+		/**
+		 * Updating progress bar
+		 * */
+		protected void onProgressUpdate(String... progress) {
+			// setting progress percentage
+			mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+		}
+
+		/**
+		 * After completing background task Dismiss the progress dialog
+		 * **/
+		@Override
+		protected void onPostExecute(String unused) {
+			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+
+			if (unused.equalsIgnoreCase("no network")) {
+
+				NoNetworkAlert();
+
+			} else {
+
+				List<File> files = getListFiles(new File(Environment
+						.getExternalStorageDirectory() + "/Nextvis"));
+
+				for (int idx = 0; idx < files.size(); idx++) {
+
+					String type = "application/vnd.android.package-archive";
+					Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW);
+					intent2.setDataAndType(Uri.fromFile(files.get(idx)), type);
+					startActivity(intent2);
+
+				}
+			}
+
+		}
+
+	}
+
+	class DownloadFileAsync extends AsyncTask<String, String, String> {
+
+		String FileName = "";
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			showDialog(DIALOG_DOWNLOAD_PROGRESS); // we use the exact same number
+		}
+
+		@Override
+		protected String doInBackground(String... aurl) {
+			int count;
+			try {
+				publishProgress("0");
+			} catch (Exception e) {
+			}
+
+			try {
+
+				FileName = aurl[0];
+
+				URL url = new URL(com.dalrovia.launcher.CommanClass.commanUrl
+						+ FileName);
+				URLConnection conexion = url.openConnection();
+				conexion.connect();
+				// this will be useful so that you can show a tipical 0-100% progress
+				// bar
+				int lenghtOfFile = conexion.getContentLength();
+
+				// download the file
+				InputStream input = new BufferedInputStream(url.openStream());
+				OutputStream output = new FileOutputStream(
+						Environment.getExternalStorageDirectory()
+								.getAbsolutePath() + "/Nextvis/" + FileName);
+
+				byte data[] = new byte[1024];
+
+				long total = 0;
+
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					// publishing the progress....
+					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					output.write(data, 0, count);
+				}
+
+				// flushing output
+				output.flush();
+
+				// closing streams
+				output.close();
+				input.close();
+
+			} catch (Exception e) {
+				return "no network";
+			}
+
+			return "";
+		}
+
+		/**
+		 * Updating progress bar
+		 * */
+		protected void onProgressUpdate(String... progress) {
+			// setting progress percentage
+			mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+		}
+
+		/**
+		 * After completing background task Dismiss the progress dialog
+		 * **/
+		@Override
+		protected void onPostExecute(String unused) {
+			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+
+			if (unused.equalsIgnoreCase("no network")) {
+
+				NoNetworkAlert();
+
+			} else {
+				String type = "application/vnd.android.package-archive";
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				intent.setDataAndType(
+						Uri.fromFile(new File(
+								Environment.getExternalStorageDirectory()
+										.getAbsolutePath()
+										+ "/Nextvis/"
+										+ FileName)), type);
+				startActivity(intent);
+			}
+
+		}
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		try {
+			if (mHelper != null) {
+				mHelper.dispose();
+				mHelper = null;
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		// Pass on the activity result to the helper for handling
+		if (mHelper != null
+				&& !mHelper.handleActivityResult(requestCode, resultCode, data)) {
+			// not handled by the helper, so pass it on
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	String base64EncodedPublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAzBqarrL8IkqVACMN7rD6g9EgOnM++WaoScKjkduS+fSKcpmny3+ypkoonCsAcAcCUNFH/Zfs6LQmg8KczOB6tTU0uIBN7cNww7qQ7tenhT5g+93Qdn1f2jPI84S0bxA+8DFe2rizlUwMQ45eJ65CoCRlSa7ESgi5V0wE7BTLvKZoKiClGCCTytTUBBye4b8wEqE12jX//OFztnMnW52LzeaOgJbCB609/L1QejMJoHk1uGl7rLt/G7UoAgCqGkdJ523coL9RkmdNXT5OlvmN1rGFvmbJqV+Mt4BPfXjcSiY1pgQW+kh6UWmvxcvpG8apIC8zqbVVmau9DvOlG8AeTwIDAQAB";
+
+	// Does the user have the premium upgrade?
+	boolean mIsPremium = false;
+
+	// Does the user have an active subscription to the infinite gas plan?
+	boolean mSubscribedToInfiniteGas = false;
+
+	// Current amount of gas in tank, in units
+	int mTank;
+	static final int TANK_MAX = 4;
+
+	// Called when we finish querying the items we own
+	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+
+			if (mHelper == null)
+				return;
+
+			if (result.isFailure()) {
+				complain("Failed to query inventory: " + result);
+				return;
+			}
+
+			if (mSubscribedToInfiniteGas)
+				mTank = TANK_MAX;
+
+			// consume a gas purchase that is still owned
+			Purchase gasPurchase = inventory.getPurchase(com.dalrovia.launcher.CommanClass.SKU_GAS);
+			if (gasPurchase != null && verifyDeveloperPayload(gasPurchase)) {
+				mHelper.consumeAsync(inventory.getPurchase(com.dalrovia.launcher.CommanClass.SKU_GAS),
+						mConsumeFinishedListener);
+			}
+		}
+	};
+
+	// Called when consumption is complete
+	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
+		public void onConsumeFinished(Purchase purchase, IabResult result) {
+
+			if (mHelper == null)
+				return;
+
+			// We know this is the "gas" sku because it's the only one we consume,
+			// so we don't check which sku was consumed.
+			if (result.isSuccess()) {
+				if (com.dalrovia.launcher.CommanClass.positionClick == 1) {
+					editor.putString("NextvisApk", "1");
+					editor.commit();
+					if (isOnline()) {
+						String appName = "Nextvis.apk";
+						new DownloadFileAsync().execute(appName);
+					} else {
+						NoNetworkt();
+					}
+
+				} else if (com.dalrovia.launcher.CommanClass.positionClick == 2) {
+					editor.putString("allApk", "1");
+					editor.commit();
+					if (isOnline()) {
+						String appName = "apk2.zip";
+						new DownloadFileAll().execute(appName);
+					} else {
+						NoNetworkt();
+					}
+				} else if (com.dalrovia.launcher.CommanClass.positionClick == 3) {
+
+					editor.putString("UltraApk", "1");
+					editor.commit();
+
+					if (isOnline()) {
+						String appName = "Ultra.apk";
+						new DownloadFileAsync().execute(appName);
+					} else {
+						NoNetworkt();
+					}
+
+				} else if (com.dalrovia.launcher.CommanClass.positionClick == 4) {
+					editor.putString("CypherFluxApk", "1");
+					editor.commit();
+
+					if (isOnline()) {
+						String appName = "Cypher%20Flux.apk";
+						new DownloadFileAsync().execute(appName);
+					} else {
+						NoNetworkt();
+					}
+
+				} else if (com.dalrovia.launcher.CommanClass.positionClick == 5) {
+					editor.putString("CoreApk", "1");
+					editor.commit();
+					if (isOnline()) {
+						String appName = "Core.apk";
+						new DownloadFileAsync().execute(appName);
+					} else {
+						NoNetworkt();
+					}
+				} else if (com.dalrovia.launcher.CommanClass.positionClick == 6) {
+					editor.putString("CodeRedApk", "1");
+					editor.commit();
+
+					if (isOnline()) {
+						String appName = "Code%20Red.apk";
+						new DownloadFileAsync().execute(appName);
+					} else {
+						NoNetworkt();
+					}
+				}
+
+			} else {
+				complain("Error while consuming: " + result);
+			}
+
+		}
+	};
+
+	void complain(String message) {
+	}
+
+	// Callback for when a purchase is finished
+	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+
+			if (mHelper == null)
+				return;
+			if (result.isFailure()) {
+
+				if (result.getMessage().equalsIgnoreCase(
+						"Unable to buy item (response: 7:Item Already Owned)")) {
+
+					try {
+						if (isOnline()) {
+							AlertDailog();
+						} else {
+							NoNetworkt();
+						}
+					} catch (Exception e) {
+					}
+				}
+
+				complain("Error purchasing: " + result);
+				return;
+			}
+			if (!verifyDeveloperPayload(purchase)) {
+				complain("Error purchasing. Authenticity verification failed.");
+				return;
+			}
+
+			if (purchase.getSku().equals(com.dalrovia.launcher.CommanClass.SKU_GAS)) {
+				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+			}
+		}
+	};
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	boolean verifyDeveloperPayload(Purchase p) {
+		String payload = p.getDeveloperPayload();
+
+		// The payload is not checked; every purchase is accepted.
+		return true;
+	}
+
+	private List<File> getListFiles(File parentDir) {
+		ArrayList<File> inFiles = new ArrayList<File>();
+		File yourDir = parentDir;
+
+		File[] filet = yourDir.listFiles();
+		for (File file : filet) {
+			if (file.isDirectory()) {
+				String path;
+				path = file.getAbsolutePath();
+				File f = new File(path);
+				File file1[] = f.listFiles();
+				for (int i = 0; i < file1.length; i++) {
+					if (file1[i].getName().endsWith(".apk")) {
+						inFiles.add(file1[i]);
+					}
+				}
+
+			} else if (file.isFile()) {
+				if (file.getName().endsWith(".apk")) {
+					inFiles.add(file);
+				}
+			}
+		}
+		return inFiles;
+
+	}
+
+	void DeleteRecursive(File dir) {
+		if (dir.isDirectory()) {
+			String[] children = dir.list();
+			for (int i = 0; i < children.length; i++) {
+				File temp = new File(dir, children[i]);
+				if (temp.isDirectory()) {
+					DeleteRecursive(temp);
+				} else {
+					temp.delete();
+				}
+			}
+		}
+		dir.delete();
+	}
+
+	public void AlertDailog() {
+		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+		builder1.setMessage("You have already purchased this theme. Tap OK to download again. ");
+		builder1.setCancelable(true);
+
+		builder1.setPositiveButton("OK",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+
+						 if (com.dalrovia.launcher.CommanClass.positionClick == 1) {
+						 editor.putString("NextvisApk", "1");
+						 editor.commit();
+						 if (isOnline()) {
+						 String appName = "Nextvis.apk";
+						 new DownloadFileAsync().execute(appName);
+						 } else {
+						 NoNetworkt();
+						 }
+						
+						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 2) {
+						 editor.putString("allApk", "1");
+						 editor.commit();
+						 if (isOnline()) {
+						 String appName = "apk2.zip";
+						 new DownloadFileAll().execute(appName);
+						 } else {
+						 NoNetworkt();
+						 }
+						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 3) {
+						
+						 editor.putString("UltraApk", "1");
+						 editor.commit();
+						
+						 if (isOnline()) {
+						 String appName = "Ultra.apk";
+						 new DownloadFileAsync().execute(appName);
+						 } else {
+						 NoNetworkt();
+						 }
+						
+						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 4) {
+						 editor.putString("CypherFluxApk", "1");
+						 editor.commit();
+						
+						 if (isOnline()) {
+						 String appName = "Cypher%20Flux.apk";
+						 new DownloadFileAsync().execute(appName);
+						 } else {
+						 NoNetworkt();
+						 }
+						
+						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 5) {
+						 editor.putString("CoreApk", "1");
+						 editor.commit();
+						 if (isOnline()) {
+						 String appName = "Core.apk";
+						 new DownloadFileAsync().execute(appName);
+						 } else {
+						 NoNetworkt();
+						 }
+						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 6) {
+						 editor.putString("CodeRedApk", "1");
+						 editor.commit();
+						
+						 if (isOnline()) {
+						 String appName = "Code%20Red.apk";
+						 new DownloadFileAsync().execute(appName);
+						 } else {
+						 NoNetworkt();
+						 }
+						
+						 }
+
+						dialog.cancel();
+					}
+				});
+
+		builder1.setNegativeButton("Cancel",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+		AlertDialog alert11 = builder1.create();
+		alert11.show();
+
+	}
+
+	public void NoNetworkt() {
+		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+		builder1.setMessage("It seems you are not connected to internet. Please check your internet connectivity.");
+		builder1.setCancelable(false);
+		builder1.setNegativeButton("Ok",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+		try {
+			AlertDialog alert11 = builder1.create();
+			alert11.show();
+		} catch (Exception e) {
+		}
+
+	}
+
+	public void NoNetworkAlert() {
+		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+		builder1.setMessage("Something went wrong while downloading your theme. Please try again latter.");
+		builder1.setCancelable(false);
+		builder1.setNegativeButton("Ok",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+		try {
+			AlertDialog alert11 = builder1.create();
+			alert11.show();
+		} catch (Exception e) {
+		}
+
+	}
+
+	public Bitmap getResizedBitmap(Bitmap image) {
+
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(image, 480, 800, false);
+		return scaledBitmap;
+
+	}
+
+	public boolean isOnline() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo netInfo = cm.getActiveNetworkInfo();
+		if (netInfo != null && netInfo.isConnectedOrConnecting()) {
+			return true;
+		}
+		return false;
+	}
+}
