@@ -798,6 +798,20 @@ public class MyActivity extends Activity {
 	};
 
 	void complain(String message) {
+		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+		builder1.setMessage(message);
+		builder1.setCancelable(false);
+		builder1.setNegativeButton("Ok",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+		try {
+			AlertDialog alert11 = builder1.create();
+			alert11.show();
+		} catch (Exception e) {
+		}
 	}
 
 	// Callback for when a purchase is finished
