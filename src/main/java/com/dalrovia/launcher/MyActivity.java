@@ -27,6 +27,7 @@ import com.dalrovia.inappv3.Inventory;
 import com.dalrovia.inappv3.Purchase;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -402,11 +403,13 @@ public class MyActivity extends Activity {
 	public boolean mUnpackZipFile1(String mArchivePath, String mOutPutStream) {
 
 		InputStream mInputStream;
-		ZipInputStream mZipInputStream;
+		ZipInputStream mZipInputStream = null;
+		FileOutputStream fileoutputstream = null;
 		int mbufferSize = 1024;
 		byte[] mBuffer = new byte[mbufferSize];
 
 		try {
+			_dirChecker(mOutPutStream);
 			mInputStream = new FileInputStream(mArchivePath);
 			mZipInputStream = new ZipInputStream(new BufferedInputStream(
 					mInputStream));
@@ -415,17 +418,17 @@ public class MyActivity extends Activity {
 			while ((mZipEntry = mZipInputStream.getNextEntry()) != null) {
 				String filename = mZipEntry.getName();
 				// skip entries whose path would leave the output location
-				if (!new File(mOutPutStream + filename).getCanonicalPath()
-						.startsWith(new File(mOutPutStream).getCanonicalPath())) {
+				if (!new File(mOutPutStream, filename).getCanonicalPath()
+						.startsWith(new File(mOutPutStream).getCanonicalPath() + File.separator)) {
 					continue;
 				}
 				if (mZipEntry.isDirectory()) {
-					File fmd = new File(mOutPutStream + filename);
+					File fmd = new File(mOutPutStream, filename);
 					fmd.mkdirs();
 					continue;
 				}
-				FileOutputStream fileoutputstream = new FileOutputStream(
-						mOutPutStream + filename);
+				fileoutputstream = new FileOutputStream(
+						new File(mOutPutStream, filename));
 
 				int count = 0;
 				while ((count = mZipInputStream.read(mBuffer)) != -1) {
@@ -442,9 +445,20 @@ public class MyActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(fileoutputstream);
+			closeStream(mZipInputStream);
 		}
 
 		return false;
+	}
+
+	private void closeStream(Closeable mStream) {
+		try {
+			if (mStream != null)
+				mStream.close();
+		} catch (Exception e) {
+		}
 	}
 
 	private void _dirChecker(String _location) {
@@ -468,6 +482,8 @@ public class MyActivity extends Activity {
 		@Override
 		protected String doInBackground(String... aurl) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 
 			try {
 
@@ -482,8 +498,8 @@ public class MyActivity extends Activity {
 				int lenghtOfFile = conexion.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + "/Nextvis/" + FileName);
 
@@ -507,15 +523,19 @@ public class MyActivity extends Activity {
 
 			} catch (Exception e) {
 				return "no network";
+			} finally {
+				closeStream(output);
+				closeStream(input);
 			}
 
 			try {
 
-				mUnpackZipFile1(
+				if (!mUnpackZipFile1(
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + "/Nextvis/apk2.zip",
 						Environment.getExternalStorageDirectory()
-								.getAbsolutePath() + "/Nextvis/apk2");
+								.getAbsolutePath() + "/Nextvis/apk2"))
+					return "no network";
 			} catch (Exception e) {
 			}
 
@@ -573,6 +593,8 @@ public class MyActivity extends Activity {
 		@Override
 		protected String doInBackground(String... aurl) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				publishProgress("0");
 			} catch (Exception e) {
@@ -591,8 +613,8 @@ public class MyActivity extends Activity {
 				int lenghtOfFile = conexion.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + "/Nextvis/" + FileName);
 
@@ -616,6 +638,9 @@ public class MyActivity extends Activity {
 
 			} catch (Exception e) {
 				return "no network";
+			} finally {
+				closeStream(output);
+				closeStream(input);
 			}
 
 			return "";
