@@ -213,7 +213,7 @@ public class MyActivity extends Activity {
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
 										com.dalrovia.launcher.CommanClass.SKU_GAS,
-										10001, mPurchaseFinishedListener,
+										RC_REQUEST, mPurchaseFinishedListener,
 										com.dalrovia.launcher.CommanClass.SKU_GAS);
 							}
 
@@ -249,7 +249,7 @@ public class MyActivity extends Activity {
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
 										com.dalrovia.launcher.CommanClass.SKU_GAS,
-										10001, mPurchaseFinishedListener,
+										RC_REQUEST, mPurchaseFinishedListener,
 										com.dalrovia.launcher.CommanClass.SKU_GAS);
 							}
 
@@ -279,7 +279,7 @@ public class MyActivity extends Activity {
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
 										com.dalrovia.launcher.CommanClass.SKU_GAS,
-										10001, mPurchaseFinishedListener,
+										RC_REQUEST, mPurchaseFinishedListener,
 										com.dalrovia.launcher.CommanClass.SKU_GAS);
 							}
 
@@ -310,7 +310,7 @@ public class MyActivity extends Activity {
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
 										com.dalrovia.launcher.CommanClass.SKU_GAS,
-										10001, mPurchaseFinishedListener,
+										RC_REQUEST, mPurchaseFinishedListener,
 										com.dalrovia.launcher.CommanClass.SKU_GAS);
 							}
 						}
@@ -339,7 +339,7 @@ public class MyActivity extends Activity {
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
 										com.dalrovia.launcher.CommanClass.SKU_GAS,
-										10001, mPurchaseFinishedListener,
+										RC_REQUEST, mPurchaseFinishedListener,
 										com.dalrovia.launcher.CommanClass.SKU_GAS);
 							}
 						}
@@ -366,7 +366,7 @@ public class MyActivity extends Activity {
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
 										com.dalrovia.launcher.CommanClass.SKU_GAS,
-										10001, mPurchaseFinishedListener,
+										RC_REQUEST, mPurchaseFinishedListener,
 										com.dalrovia.launcher.CommanClass.SKU_GAS);
 							}
 
