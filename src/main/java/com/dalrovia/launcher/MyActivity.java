@@ -72,7 +72,7 @@ public class MyActivity extends Activity {
 		System.runFinalization();
 		Runtime.getRuntime().gc();
 		System.gc();
-		com.dalrovia.launcher.CommanClass.alreadyPyrchase = "No";
+		CommanClass.alreadyPyrchase = "No";
 
 		mHelper = new IabHelper(this, base64EncodedPublicKey);
 
@@ -192,8 +192,8 @@ public class MyActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 
-				com.dalrovia.launcher.CommanClass.positionClick = position;
-				com.dalrovia.launcher.CommanClass.alreadyPyrchase = "No";
+				CommanClass.positionClick = position;
+				CommanClass.alreadyPyrchase = "No";
 				if (position == 1) {
 
 					try {
@@ -209,12 +209,12 @@ public class MyActivity extends Activity {
 						} else {
 							// START PURCHASING HERE
 							if (mHelper != null) {
-								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.nextvisfull";
+								CommanClass.SKU_GAS = "com.dalrovia.launcher.nextvisfull";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										CommanClass.SKU_GAS,
 										RC_REQUEST, mPurchaseFinishedListener,
-										com.dalrovia.launcher.CommanClass.SKU_GAS);
+										CommanClass.SKU_GAS);
 							}
 
 						}
@@ -245,12 +245,12 @@ public class MyActivity extends Activity {
 							// START PURCHASING HERE
 							if (mHelper != null) {
 
-								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.getall";
+								CommanClass.SKU_GAS = "com.dalrovia.launcher.getall";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										CommanClass.SKU_GAS,
 										RC_REQUEST, mPurchaseFinishedListener,
-										com.dalrovia.launcher.CommanClass.SKU_GAS);
+										CommanClass.SKU_GAS);
 							}
 
 						}
@@ -275,12 +275,12 @@ public class MyActivity extends Activity {
 							// START PURCHASING HERE
 							if (mHelper != null) {
 
-								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.ultra";
+								CommanClass.SKU_GAS = "com.dalrovia.launcher.ultra";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										CommanClass.SKU_GAS,
 										RC_REQUEST, mPurchaseFinishedListener,
-										com.dalrovia.launcher.CommanClass.SKU_GAS);
+										CommanClass.SKU_GAS);
 							}
 
 						}
@@ -306,12 +306,12 @@ public class MyActivity extends Activity {
 							// START PURCHASING HERE
 							if (mHelper != null) {
 
-								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.cypherflux";
+								CommanClass.SKU_GAS = "com.dalrovia.launcher.cypherflux";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										CommanClass.SKU_GAS,
 										RC_REQUEST, mPurchaseFinishedListener,
-										com.dalrovia.launcher.CommanClass.SKU_GAS);
+										CommanClass.SKU_GAS);
 							}
 						}
 					} catch (Exception e) {
@@ -335,12 +335,12 @@ public class MyActivity extends Activity {
 
 							// START PURCHASING HERE
 							if (mHelper != null) {
-								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.core";
+								CommanClass.SKU_GAS = "com.dalrovia.launcher.core";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										CommanClass.SKU_GAS,
 										RC_REQUEST, mPurchaseFinishedListener,
-										com.dalrovia.launcher.CommanClass.SKU_GAS);
+										CommanClass.SKU_GAS);
 							}
 						}
 
@@ -362,12 +362,12 @@ public class MyActivity extends Activity {
 						} else {
 							// START PURCHASING HERE
 							if (mHelper != null) {
-								com.dalrovia.launcher.CommanClass.SKU_GAS = "com.dalrovia.launcher.codred";
+								CommanClass.SKU_GAS = "com.dalrovia.launcher.codred";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										com.dalrovia.launcher.CommanClass.SKU_GAS,
+										CommanClass.SKU_GAS,
 										RC_REQUEST, mPurchaseFinishedListener,
-										com.dalrovia.launcher.CommanClass.SKU_GAS);
+										CommanClass.SKU_GAS);
 							}
 
 						}
@@ -489,7 +489,7 @@ public class MyActivity extends Activity {
 
 				FileName = aurl[0];
 
-				URL url = new URL(com.dalrovia.launcher.CommanClass.commanUrl
+				URL url = new URL(CommanClass.commanUrl
 						+ FileName);
 				URLConnection conexion = url.openConnection();
 				conexion.connect();
@@ -569,7 +569,7 @@ public class MyActivity extends Activity {
 				for (int idx = 0; idx < files.size(); idx++) {
 
 					String type = "application/vnd.android.package-archive";
-					Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent intent2 = new Intent(Intent.ACTION_VIEW);
 					intent2.setDataAndType(Uri.fromFile(files.get(idx)), type);
 					startActivity(intent2);
 
@@ -604,7 +604,7 @@ public class MyActivity extends Activity {
 
 				FileName = aurl[0];
 
-				URL url = new URL(com.dalrovia.launcher.CommanClass.commanUrl
+				URL url = new URL(CommanClass.commanUrl
 						+ FileName);
 				URLConnection conexion = url.openConnection();
 				conexion.connect();
@@ -667,7 +667,7 @@ public class MyActivity extends Activity {
 
 			} else {
 				String type = "application/vnd.android.package-archive";
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(
 						Uri.fromFile(new File(
 								Environment.getExternalStorageDirectory()
@@ -734,9 +734,9 @@ public class MyActivity extends Activity {
 				mTank = TANK_MAX;
 
 			// consume a gas purchase that is still owned
-			Purchase gasPurchase = inventory.getPurchase(com.dalrovia.launcher.CommanClass.SKU_GAS);
+			Purchase gasPurchase = inventory.getPurchase(CommanClass.SKU_GAS);
 			if (gasPurchase != null && verifyDeveloperPayload(gasPurchase)) {
-				mHelper.consumeAsync(inventory.getPurchase(com.dalrovia.launcher.CommanClass.SKU_GAS),
+				mHelper.consumeAsync(inventory.getPurchase(CommanClass.SKU_GAS),
 						mConsumeFinishedListener);
 			}
 		}
@@ -752,7 +752,7 @@ public class MyActivity extends Activity {
 			// We know this is the "gas" sku because it's the only one we consume,
 			// so we don't check which sku was consumed.
 			if (result.isSuccess()) {
-				if (com.dalrovia.launcher.CommanClass.positionClick == 1) {
+				if (CommanClass.positionClick == 1) {
 					editor.putString("NextvisApk", "1");
 					editor.commit();
 					if (isOnline()) {
@@ -762,7 +762,7 @@ public class MyActivity extends Activity {
 						NoNetworkt();
 					}
 
-				} else if (com.dalrovia.launcher.CommanClass.positionClick == 2) {
+				} else if (CommanClass.positionClick == 2) {
 					editor.putString("allApk", "1");
 					editor.commit();
 					if (isOnline()) {
@@ -771,7 +771,7 @@ public class MyActivity extends Activity {
 					} else {
 						NoNetworkt();
 					}
-				} else if (com.dalrovia.launcher.CommanClass.positionClick == 3) {
+				} else if (CommanClass.positionClick == 3) {
 
 					editor.putString("UltraApk", "1");
 					editor.commit();
@@ -783,7 +783,7 @@ public class MyActivity extends Activity {
 						NoNetworkt();
 					}
 
-				} else if (com.dalrovia.launcher.CommanClass.positionClick == 4) {
+				} else if (CommanClass.positionClick == 4) {
 					editor.putString("CypherFluxApk", "1");
 					editor.commit();
 
@@ -794,7 +794,7 @@ public class MyActivity extends Activity {
 						NoNetworkt();
 					}
 
-				} else if (com.dalrovia.launcher.CommanClass.positionClick == 5) {
+				} else if (CommanClass.positionClick == 5) {
 					editor.putString("CoreApk", "1");
 					editor.commit();
 					if (isOnline()) {
@@ -803,7 +803,7 @@ public class MyActivity extends Activity {
 					} else {
 						NoNetworkt();
 					}
-				} else if (com.dalrovia.launcher.CommanClass.positionClick == 6) {
+				} else if (CommanClass.positionClick == 6) {
 					editor.putString("CodeRedApk", "1");
 					editor.commit();
 
@@ -868,7 +868,7 @@ public class MyActivity extends Activity {
 				return;
 			}
 
-			if (purchase.getSku().equals(com.dalrovia.launcher.CommanClass.SKU_GAS)) {
+			if (purchase.getSku().equals(CommanClass.SKU_GAS)) {
 				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 			}
 		}
@@ -937,7 +937,7 @@ public class MyActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
-						 if (com.dalrovia.launcher.CommanClass.positionClick == 1) {
+						 if (CommanClass.positionClick == 1) {
 						 editor.putString("NextvisApk", "1");
 						 editor.commit();
 						 if (isOnline()) {
@@ -947,7 +947,7 @@ public class MyActivity extends Activity {
 						 NoNetworkt();
 						 }
 						
-						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 2) {
+						 } else if (CommanClass.positionClick == 2) {
 						 editor.putString("allApk", "1");
 						 editor.commit();
 						 if (isOnline()) {
@@ -956,7 +956,7 @@ public class MyActivity extends Activity {
 						 } else {
 						 NoNetworkt();
 						 }
-						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 3) {
+						 } else if (CommanClass.positionClick == 3) {
 						
 						 editor.putString("UltraApk", "1");
 						 editor.commit();
@@ -968,7 +968,7 @@ public class MyActivity extends Activity {
 						 NoNetworkt();
 						 }
 						
-						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 4) {
+						 } else if (CommanClass.positionClick == 4) {
 						 editor.putString("CypherFluxApk", "1");
 						 editor.commit();
 						
@@ -979,7 +979,7 @@ public class MyActivity extends Activity {
 						 NoNetworkt();
 						 }
 						
-						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 5) {
+						 } else if (CommanClass.positionClick == 5) {
 						 editor.putString("CoreApk", "1");
 						 editor.commit();
 						 if (isOnline()) {
@@ -988,7 +988,7 @@ public class MyActivity extends Activity {
 						 } else {
 						 NoNetworkt();
 						 }
-						 } else if (com.dalrovia.launcher.CommanClass.positionClick == 6) {
+						 } else if (CommanClass.positionClick == 6) {
 						 editor.putString("CodeRedApk", "1");
 						 editor.commit();
 						
