@@ -8,5 +8,5 @@ public class CommanClass {
      * Purchase state is kept as a string flag, starting as "No".
      */
     public static String alreadyPyrchase= "No";
-    public static String SKU_GAS = "";
+    public static String themeSku = "";
 }

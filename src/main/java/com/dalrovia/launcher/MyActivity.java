@@ -209,12 +209,12 @@ public class MyActivity extends Activity {
 						} else {
 							// START PURCHASING HERE
 							if (mHelper != null) {
-								CommanClass.SKU_GAS = "com.dalrovia.launcher.nextvisfull";
+								CommanClass.themeSku = "com.dalrovia.launcher.nextvisfull";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										CommanClass.SKU_GAS,
+										CommanClass.themeSku,
 										RC_REQUEST, mPurchaseFinishedListener,
-										CommanClass.SKU_GAS);
+										CommanClass.themeSku);
 							}
 
 						}
@@ -245,12 +245,12 @@ public class MyActivity extends Activity {
 							// START PURCHASING HERE
 							if (mHelper != null) {
 
-								CommanClass.SKU_GAS = "com.dalrovia.launcher.getall";
+								CommanClass.themeSku = "com.dalrovia.launcher.getall";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										CommanClass.SKU_GAS,
+										CommanClass.themeSku,
 										RC_REQUEST, mPurchaseFinishedListener,
-										CommanClass.SKU_GAS);
+										CommanClass.themeSku);
 							}
 
 						}
@@ -275,12 +275,12 @@ public class MyActivity extends Activity {
 							// START PURCHASING HERE
 							if (mHelper != null) {
 
-								CommanClass.SKU_GAS = "com.dalrovia.launcher.ultra";
+								CommanClass.themeSku = "com.dalrovia.launcher.ultra";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										CommanClass.SKU_GAS,
+										CommanClass.themeSku,
 										RC_REQUEST, mPurchaseFinishedListener,
-										CommanClass.SKU_GAS);
+										CommanClass.themeSku);
 							}
 
 						}
@@ -306,12 +306,12 @@ public class MyActivity extends Activity {
 							// START PURCHASING HERE
 							if (mHelper != null) {
 
-								CommanClass.SKU_GAS = "com.dalrovia.launcher.cypherflux";
+								CommanClass.themeSku = "com.dalrovia.launcher.cypherflux";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										CommanClass.SKU_GAS,
+										CommanClass.themeSku,
 										RC_REQUEST, mPurchaseFinishedListener,
-										CommanClass.SKU_GAS);
+										CommanClass.themeSku);
 							}
 						}
 					} catch (Exception e) {
@@ -335,12 +335,12 @@ public class MyActivity extends Activity {
 
 							// START PURCHASING HERE
 							if (mHelper != null) {
-								CommanClass.SKU_GAS = "com.dalrovia.launcher.core";
+								CommanClass.themeSku = "com.dalrovia.launcher.core";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										CommanClass.SKU_GAS,
+										CommanClass.themeSku,
 										RC_REQUEST, mPurchaseFinishedListener,
-										CommanClass.SKU_GAS);
+										CommanClass.themeSku);
 							}
 						}
 
@@ -362,12 +362,12 @@ public class MyActivity extends Activity {
 						} else {
 							// START PURCHASING HERE
 							if (mHelper != null) {
-								CommanClass.SKU_GAS = "com.dalrovia.launcher.codred";
+								CommanClass.themeSku = "com.dalrovia.launcher.codred";
 								mHelper.launchPurchaseFlow(
 										MyActivity.this,
-										CommanClass.SKU_GAS,
+										CommanClass.themeSku,
 										RC_REQUEST, mPurchaseFinishedListener,
-										CommanClass.SKU_GAS);
+										CommanClass.themeSku);
 							}
 
 						}
@@ -733,10 +733,10 @@ public class MyActivity extends Activity {
 			if (mSubscribedToInfiniteGas)
 				mTank = TANK_MAX;
 
-			// consume a gas purchase that is still owned
-			Purchase gasPurchase = inventory.getPurchase(CommanClass.SKU_GAS);
-			if (gasPurchase != null && verifyDeveloperPayload(gasPurchase)) {
-				mHelper.consumeAsync(inventory.getPurchase(CommanClass.SKU_GAS),
+			// consume a theme purchase that is still owned
+			Purchase themePurchase = inventory.getPurchase(CommanClass.themeSku);
+			if (themePurchase != null && verifyDeveloperPayload(themePurchase)) {
+				mHelper.consumeAsync(inventory.getPurchase(CommanClass.themeSku),
 						mConsumeFinishedListener);
 			}
 		}
@@ -749,7 +749,7 @@ public class MyActivity extends Activity {
 			if (mHelper == null)
 				return;
 
-			// We know this is the "gas" sku because it's the only one we consume,
+			// We know this is the theme sku because it's the only one we consume,
 			// so we don't check which sku was consumed.
 			if (result.isSuccess()) {
 				if (CommanClass.positionClick == 1) {
@@ -868,7 +868,7 @@ public class MyActivity extends Activity {
 				return;
 			}
 
-			if (purchase.getSku().equals(CommanClass.SKU_GAS)) {
+			if (purchase.getSku().equals(CommanClass.themeSku)) {
 				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 			}
 		}

@@ -69,7 +69,7 @@ public class MyActivityTest {
 	@Before
 	public void setUp() {
 		IabHelper.reset();
-		CommanClass.SKU_GAS = "";
+		CommanClass.themeSku = "";
 	}
 
 	@After
@@ -195,7 +195,7 @@ public class MyActivityTest {
 	public void unpaidPurchaseIsComplainedAboutAndDownloadsNothing() {
 		start();
 		click(3);
-		assertEquals("com.dalrovia.launcher.ultra", CommanClass.SKU_GAS);
+		assertEquals("com.dalrovia.launcher.ultra", CommanClass.themeSku);
 		assertEquals(1, alerts("Error purchasing: ").size());
 		assertNull(themes().getString("UltraApk", null));
 		assertFalse(progressShown());
@@ -314,10 +314,10 @@ public class MyActivityTest {
 	// job 7
 	@Test
 	public void startConsumesOwnedPurchaseBackFinishesDestroyDisposes() {
-		CommanClass.SKU_GAS = "com.dalrovia.launcher.core";
-		IabHelper.own(CommanClass.SKU_GAS);
+		CommanClass.themeSku = "com.dalrovia.launcher.core";
+		IabHelper.own(CommanClass.themeSku);
 		start();
-		assertFalse(IabHelper.owns(CommanClass.SKU_GAS));
+		assertFalse(IabHelper.owns(CommanClass.themeSku));
 		assertNotNull(activity.mHelper);
 
 		activity.onBackPressed();
