@@ -7,6 +7,6 @@ public class CommanClass {
     /**
      * Purchase state is kept as a string flag, starting as "No".
      */
-    public static String alreadyPyrchase= "No";
+    public static String alreadyPurchase = "No";
     public static String themeSku = "";
 }

@@ -72,7 +72,7 @@ public class MyActivity extends Activity {
 		System.runFinalization();
 		Runtime.getRuntime().gc();
 		System.gc();
-		CommanClass.alreadyPyrchase = "No";
+		CommanClass.alreadyPurchase = "No";
 
 		mHelper = new IabHelper(this, base64EncodedPublicKey);
 
@@ -193,7 +193,7 @@ public class MyActivity extends Activity {
 					int position, long id) {
 
 				CommanClass.positionClick = position;
-				CommanClass.alreadyPyrchase = "No";
+				CommanClass.alreadyPurchase = "No";
 				if (position == 1) {
 
 					try {
@@ -491,11 +491,11 @@ public class MyActivity extends Activity {
 
 				URL url = new URL(CommanClass.commanUrl
 						+ FileName);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
-				// this will be useful so that you can show a tipical 0-100% progress
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				// this will be useful so that you can show a typical 0-100% progress
 				// bar
-				int lenghtOfFile = conexion.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				// download the file
 				input = new BufferedInputStream(url.openStream());
@@ -510,7 +510,7 @@ public class MyActivity extends Activity {
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// publishing the progress....
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					publishProgress("" + (int) ((total * 100) / lengthOfFile));
 					output.write(data, 0, count);
 				}
 
@@ -606,11 +606,11 @@ public class MyActivity extends Activity {
 
 				URL url = new URL(CommanClass.commanUrl
 						+ FileName);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
-				// this will be useful so that you can show a tipical 0-100% progress
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				// this will be useful so that you can show a typical 0-100% progress
 				// bar
-				int lenghtOfFile = conexion.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				// download the file
 				input = new BufferedInputStream(url.openStream());
@@ -625,7 +625,7 @@ public class MyActivity extends Activity {
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// publishing the progress....
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					publishProgress("" + (int) ((total * 100) / lengthOfFile));
 					output.write(data, 0, count);
 				}
 
