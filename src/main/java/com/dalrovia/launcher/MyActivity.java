@@ -203,7 +203,7 @@ public class MyActivity extends Activity {
 								String appName = "Nextvis.apk";
 								new DownloadFileAsync().execute(appName);
 							} else {
-								NoNetworkt();
+								NotConnectedAlert();
 							}
 
 						} else {
@@ -238,7 +238,7 @@ public class MyActivity extends Activity {
 								String appName = "apk2.zip";
 								new DownloadFileAll().execute(appName);
 							} else {
-								NoNetworkt();
+								NotConnectedAlert();
 							}
 
 						} else {
@@ -268,7 +268,7 @@ public class MyActivity extends Activity {
 								String appName = "Ultra.apk";
 								new DownloadFileAsync().execute(appName);
 							} else {
-								NoNetworkt();
+								NotConnectedAlert();
 							}
 
 						} else {
@@ -299,7 +299,7 @@ public class MyActivity extends Activity {
 								String appName = "Cypher%20Flux.apk";
 								new DownloadFileAsync().execute(appName);
 							} else {
-								NoNetworkt();
+								NotConnectedAlert();
 							}
 
 						} else {
@@ -328,7 +328,7 @@ public class MyActivity extends Activity {
 								String appName = "Core.apk";
 								new DownloadFileAsync().execute(appName);
 							} else {
-								NoNetworkt();
+								NotConnectedAlert();
 							}
 
 						} else {
@@ -356,7 +356,7 @@ public class MyActivity extends Activity {
 								String appName = "Code%20Red.apk";
 								new DownloadFileAsync().execute(appName);
 							} else {
-								NoNetworkt();
+								NotConnectedAlert();
 							}
 
 						} else {
@@ -559,7 +559,7 @@ public class MyActivity extends Activity {
 
 			if (unused.equalsIgnoreCase("no network")) {
 
-				NoNetworkAlert();
+				DownloadFailedAlert();
 
 			} else {
 
@@ -663,7 +663,7 @@ public class MyActivity extends Activity {
 
 			if (unused.equalsIgnoreCase("no network")) {
 
-				NoNetworkAlert();
+				DownloadFailedAlert();
 
 			} else {
 				String type = "application/vnd.android.package-archive";
@@ -759,7 +759,7 @@ public class MyActivity extends Activity {
 						String appName = "Nextvis.apk";
 						new DownloadFileAsync().execute(appName);
 					} else {
-						NoNetworkt();
+						NotConnectedAlert();
 					}
 
 				} else if (CommanClass.positionClick == 2) {
@@ -769,7 +769,7 @@ public class MyActivity extends Activity {
 						String appName = "apk2.zip";
 						new DownloadFileAll().execute(appName);
 					} else {
-						NoNetworkt();
+						NotConnectedAlert();
 					}
 				} else if (CommanClass.positionClick == 3) {
 
@@ -780,7 +780,7 @@ public class MyActivity extends Activity {
 						String appName = "Ultra.apk";
 						new DownloadFileAsync().execute(appName);
 					} else {
-						NoNetworkt();
+						NotConnectedAlert();
 					}
 
 				} else if (CommanClass.positionClick == 4) {
@@ -791,7 +791,7 @@ public class MyActivity extends Activity {
 						String appName = "Cypher%20Flux.apk";
 						new DownloadFileAsync().execute(appName);
 					} else {
-						NoNetworkt();
+						NotConnectedAlert();
 					}
 
 				} else if (CommanClass.positionClick == 5) {
@@ -801,7 +801,7 @@ public class MyActivity extends Activity {
 						String appName = "Core.apk";
 						new DownloadFileAsync().execute(appName);
 					} else {
-						NoNetworkt();
+						NotConnectedAlert();
 					}
 				} else if (CommanClass.positionClick == 6) {
 					editor.putString("CodeRedApk", "1");
@@ -811,7 +811,7 @@ public class MyActivity extends Activity {
 						String appName = "Code%20Red.apk";
 						new DownloadFileAsync().execute(appName);
 					} else {
-						NoNetworkt();
+						NotConnectedAlert();
 					}
 				}
 
@@ -852,9 +852,9 @@ public class MyActivity extends Activity {
 
 					try {
 						if (isOnline()) {
-							AlertDailog();
+							AlreadyPurchasedAlert();
 						} else {
-							NoNetworkt();
+							NotConnectedAlert();
 						}
 					} catch (Exception e) {
 					}
@@ -928,7 +928,7 @@ public class MyActivity extends Activity {
 		dir.delete();
 	}
 
-	public void AlertDailog() {
+	public void AlreadyPurchasedAlert() {
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 		builder1.setMessage("You have already purchased this theme. Tap OK to download again. ");
 		builder1.setCancelable(true);
@@ -944,7 +944,7 @@ public class MyActivity extends Activity {
 						 String appName = "Nextvis.apk";
 						 new DownloadFileAsync().execute(appName);
 						 } else {
-						 NoNetworkt();
+						 NotConnectedAlert();
 						 }
 						
 						 } else if (CommanClass.positionClick == 2) {
@@ -954,7 +954,7 @@ public class MyActivity extends Activity {
 						 String appName = "apk2.zip";
 						 new DownloadFileAll().execute(appName);
 						 } else {
-						 NoNetworkt();
+						 NotConnectedAlert();
 						 }
 						 } else if (CommanClass.positionClick == 3) {
 						
@@ -965,7 +965,7 @@ public class MyActivity extends Activity {
 						 String appName = "Ultra.apk";
 						 new DownloadFileAsync().execute(appName);
 						 } else {
-						 NoNetworkt();
+						 NotConnectedAlert();
 						 }
 						
 						 } else if (CommanClass.positionClick == 4) {
@@ -976,7 +976,7 @@ public class MyActivity extends Activity {
 						 String appName = "Cypher%20Flux.apk";
 						 new DownloadFileAsync().execute(appName);
 						 } else {
-						 NoNetworkt();
+						 NotConnectedAlert();
 						 }
 						
 						 } else if (CommanClass.positionClick == 5) {
@@ -986,7 +986,7 @@ public class MyActivity extends Activity {
 						 String appName = "Core.apk";
 						 new DownloadFileAsync().execute(appName);
 						 } else {
-						 NoNetworkt();
+						 NotConnectedAlert();
 						 }
 						 } else if (CommanClass.positionClick == 6) {
 						 editor.putString("CodeRedApk", "1");
@@ -996,7 +996,7 @@ public class MyActivity extends Activity {
 						 String appName = "Code%20Red.apk";
 						 new DownloadFileAsync().execute(appName);
 						 } else {
-						 NoNetworkt();
+						 NotConnectedAlert();
 						 }
 						
 						 }
@@ -1016,7 +1016,7 @@ public class MyActivity extends Activity {
 
 	}
 
-	public void NoNetworkt() {
+	public void NotConnectedAlert() {
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 		builder1.setMessage("It seems you are not connected to internet. Please check your internet connectivity.");
 		builder1.setCancelable(false);
@@ -1034,7 +1034,7 @@ public class MyActivity extends Activity {
 
 	}
 
-	public void NoNetworkAlert() {
+	public void DownloadFailedAlert() {
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 		builder1.setMessage("Something went wrong while downloading your theme. Please try again latter.");
 		builder1.setCancelable(false);
