@@ -127,8 +127,8 @@ public class MyActivity extends Activity {
 		apkPath.clear();
 
 		try {
-			File cDir1 = new File(Environment.getExternalStorageDirectory() +"/Nextvis");
-			DeleteRecursive(cDir1);
+			File downloadDir = new File(Environment.getExternalStorageDirectory() +"/Nextvis");
+			DeleteRecursive(downloadDir);
 
 		} catch (Exception e) {
 		}
@@ -400,7 +400,7 @@ public class MyActivity extends Activity {
 		}
 	}
 
-	public boolean mUnpackZipFile1(String mArchivePath, String mOutPutStream) {
+	public boolean unpackZipFile(String mArchivePath, String mOutPutStream) {
 
 		InputStream mInputStream;
 		ZipInputStream mZipInputStream = null;
@@ -423,8 +423,8 @@ public class MyActivity extends Activity {
 					continue;
 				}
 				if (mZipEntry.isDirectory()) {
-					File fmd = new File(mOutPutStream, filename);
-					fmd.mkdirs();
+					File entryDir = new File(mOutPutStream, filename);
+					entryDir.mkdirs();
 					continue;
 				}
 				fileoutputstream = new FileOutputStream(
@@ -530,7 +530,7 @@ public class MyActivity extends Activity {
 
 			try {
 
-				if (!mUnpackZipFile1(
+				if (!unpackZipFile(
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + "/Nextvis/apk2.zip",
 						Environment.getExternalStorageDirectory()
@@ -569,9 +569,9 @@ public class MyActivity extends Activity {
 				for (int idx = 0; idx < files.size(); idx++) {
 
 					String type = "application/vnd.android.package-archive";
-					Intent intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setDataAndType(Uri.fromFile(files.get(idx)), type);
-					startActivity(intent2);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setDataAndType(Uri.fromFile(files.get(idx)), type);
+					startActivity(intent);
 
 				}
 			}
@@ -823,18 +823,18 @@ public class MyActivity extends Activity {
 	};
 
 	void complain(String message) {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage(message);
-		builder1.setCancelable(false);
-		builder1.setNegativeButton("Ok",
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setNegativeButton("Ok",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 		try {
-			AlertDialog alert11 = builder1.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		} catch (Exception e) {
 		}
 	}
@@ -929,11 +929,11 @@ public class MyActivity extends Activity {
 	}
 
 	public void AlreadyPurchasedAlert() {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage("You have already purchased this theme. Tap OK to download again. ");
-		builder1.setCancelable(true);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("You have already purchased this theme. Tap OK to download again. ");
+		builder.setCancelable(true);
 
-		builder1.setPositiveButton("OK",
+		builder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
@@ -1005,48 +1005,48 @@ public class MyActivity extends Activity {
 					}
 				});
 
-		builder1.setNegativeButton("Cancel",
+		builder.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 
 	}
 
 	public void NotConnectedAlert() {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage("It seems you are not connected to internet. Please check your internet connectivity.");
-		builder1.setCancelable(false);
-		builder1.setNegativeButton("Ok",
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("It seems you are not connected to internet. Please check your internet connectivity.");
+		builder.setCancelable(false);
+		builder.setNegativeButton("Ok",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 		try {
-			AlertDialog alert11 = builder1.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		} catch (Exception e) {
 		}
 
 	}
 
 	public void DownloadFailedAlert() {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage("Something went wrong while downloading your theme. Please try again latter.");
-		builder1.setCancelable(false);
-		builder1.setNegativeButton("Ok",
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("Something went wrong while downloading your theme. Please try again latter.");
+		builder.setCancelable(false);
+		builder.setNegativeButton("Ok",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 		try {
-			AlertDialog alert11 = builder1.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		} catch (Exception e) {
 		}
 
