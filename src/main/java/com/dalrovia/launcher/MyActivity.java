@@ -400,7 +400,7 @@ public class MyActivity extends Activity {
 		}
 	}
 
-	public boolean unpackZipFile(String mArchivePath, String mOutPutStream) {
+	public boolean unpackZipFile(String mArchivePath, String mOutputFolder) {
 
 		InputStream mInputStream;
 		ZipInputStream mZipInputStream = null;
@@ -409,7 +409,7 @@ public class MyActivity extends Activity {
 		byte[] mBuffer = new byte[mbufferSize];
 
 		try {
-			_dirChecker(mOutPutStream);
+			_dirChecker(mOutputFolder);
 			mInputStream = new FileInputStream(mArchivePath);
 			mZipInputStream = new ZipInputStream(new BufferedInputStream(
 					mInputStream));
@@ -418,17 +418,17 @@ public class MyActivity extends Activity {
 			while ((mZipEntry = mZipInputStream.getNextEntry()) != null) {
 				String filename = mZipEntry.getName();
 				// skip entries whose path would leave the output location
-				if (!new File(mOutPutStream, filename).getCanonicalPath()
-						.startsWith(new File(mOutPutStream).getCanonicalPath() + File.separator)) {
+				if (!new File(mOutputFolder, filename).getCanonicalPath()
+						.startsWith(new File(mOutputFolder).getCanonicalPath() + File.separator)) {
 					continue;
 				}
 				if (mZipEntry.isDirectory()) {
-					File entryDir = new File(mOutPutStream, filename);
+					File entryDir = new File(mOutputFolder, filename);
 					entryDir.mkdirs();
 					continue;
 				}
 				fileoutputstream = new FileOutputStream(
-						new File(mOutPutStream, filename));
+						new File(mOutputFolder, filename));
 
 				int count = 0;
 				while ((count = mZipInputStream.read(mBuffer)) != -1) {
@@ -453,10 +453,10 @@ public class MyActivity extends Activity {
 		return false;
 	}
 
-	private void closeStream(Closeable mStream) {
+	private void closeStream(Closeable stream) {
 		try {
-			if (mStream != null)
-				mStream.close();
+			if (stream != null)
+				stream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -480,14 +480,14 @@ public class MyActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... aurl) {
+		protected String doInBackground(String... fileNames) {
 			int count;
 			InputStream input = null;
 			OutputStream output = null;
 
 			try {
 
-				FileName = aurl[0];
+				FileName = fileNames[0];
 
 				URL url = new URL(CommanClass.commanUrl
 						+ FileName);
@@ -554,10 +554,10 @@ public class MyActivity extends Activity {
 		 * After completing background task Dismiss the progress dialog
 		 * **/
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String result) {
 			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 
-			if (unused.equalsIgnoreCase("no network")) {
+			if (result.equalsIgnoreCase("no network")) {
 
 				DownloadFailedAlert();
 
@@ -591,7 +591,7 @@ public class MyActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... aurl) {
+		protected String doInBackground(String... fileNames) {
 			int count;
 			InputStream input = null;
 			OutputStream output = null;
@@ -602,7 +602,7 @@ public class MyActivity extends Activity {
 
 			try {
 
-				FileName = aurl[0];
+				FileName = fileNames[0];
 
 				URL url = new URL(CommanClass.commanUrl
 						+ FileName);
@@ -658,10 +658,10 @@ public class MyActivity extends Activity {
 		 * After completing background task Dismiss the progress dialog
 		 * **/
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String result) {
 			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 
-			if (unused.equalsIgnoreCase("no network")) {
+			if (result.equalsIgnoreCase("no network")) {
 
 				DownloadFailedAlert();
 
