@@ -181,7 +181,7 @@ public class MyActivity extends Activity {
 				"https://play.google.com/store/apps/details?id=com.cupcakedreams.launcher",
 				"$.99"));
 
-		gridView = (GridView) findViewById(R.id.gridView1);
+		gridView = findViewById(R.id.gridView1);
 
 		customGridAdapter = new CustomGridViewAdapter(this, R.layout.row_grid,
 				gridArray, BitmapArray);
@@ -888,18 +888,14 @@ public class MyActivity extends Activity {
 
 	private List<File> getListFiles(File parentDir) {
 		ArrayList<File> inFiles = new ArrayList<File>();
-		File yourDir = parentDir;
 
-		File[] filet = yourDir.listFiles();
-		for (File file : filet) {
+		File[] files = parentDir.listFiles();
+		for (File file : files) {
 			if (file.isDirectory()) {
-				String path;
-				path = file.getAbsolutePath();
-				File f = new File(path);
-				File file1[] = f.listFiles();
-				for (int i = 0; i < file1.length; i++) {
-					if (file1[i].getName().endsWith(".apk")) {
-						inFiles.add(file1[i]);
+				File[] subFiles = file.listFiles();
+				for (int i = 0; i < subFiles.length; i++) {
+					if (subFiles[i].getName().endsWith(".apk")) {
+						inFiles.add(subFiles[i]);
 					}
 				}
 
@@ -1054,8 +1050,7 @@ public class MyActivity extends Activity {
 
 	public Bitmap getResizedBitmap(Bitmap image) {
 
-		Bitmap scaledBitmap = Bitmap.createScaledBitmap(image, 480, 800, false);
-		return scaledBitmap;
+		return Bitmap.createScaledBitmap(image, 480, 800, false);
 
 	}
 
