@@ -154,7 +154,6 @@ public class MyActivityTest {
 		assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
 	}
 
-	// job 1
 	@Test
 	public void startShowsEightTilesKeepsScreenOnAndEmptiesDownloadFolder() throws Exception {
 		File old = downloaded("old.apk");
@@ -175,7 +174,6 @@ public class MyActivityTest {
 		assertEquals(800, picture.getHeight());
 	}
 
-	// job 2
 	@Test
 	public void linkTilesOpenTheirLinks() {
 		start();
@@ -190,7 +188,6 @@ public class MyActivityTest {
 				intent.getDataString());
 	}
 
-	// job 3, unpaid
 	@Test
 	public void unpaidPurchaseIsComplainedAboutAndDownloadsNothing() {
 		start();
@@ -202,7 +199,6 @@ public class MyActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// job 3, paid
 	@Test
 	public void paidPurchaseIsConsumedRememberedDownloadedAndInstalled() throws Exception {
 		byte[] theme = "core theme".getBytes();
@@ -220,7 +216,6 @@ public class MyActivityTest {
 			assertFalse(d instanceof ProgressDialog && d.isShowing());
 	}
 
-	// job 4
 	@Test
 	public void boughtThemeDownloadsAgainWithoutPurchase() throws Exception {
 		byte[] theme = "ultra theme".getBytes();
@@ -232,7 +227,6 @@ public class MyActivityTest {
 		assertTrue(alerts("Error purchasing").isEmpty());
 	}
 
-	// job 4: offline, then the server lacks the file
 	@Test
 	public void boughtThemeOfflineOrMissingShowsAlerts() throws Exception {
 		serve("other.apk", new byte[] { 1 });
@@ -251,7 +245,6 @@ public class MyActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// job 5
 	@Test
 	public void getAllUnpacksTheZipAndInstallsEveryApk() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -278,7 +271,6 @@ public class MyActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// job 6: Cancel, then offline
 	@Test
 	public void alreadyOwnedOffersDownloadAgainOrTellsNotConnected() {
 		IabHelper.own("com.dalrovia.launcher.ultra");
@@ -297,7 +289,6 @@ public class MyActivityTest {
 		assertEquals(1, alerts(NOT_CONNECTED).size());
 	}
 
-	// job 6: OK
 	@Test
 	public void alreadyOwnedOkRemembersDownloadsAndInstalls() throws Exception {
 		byte[] theme = "cypher flux theme".getBytes();
@@ -311,7 +302,6 @@ public class MyActivityTest {
 		assertInstaller(intent, downloaded("Cypher%20Flux.apk"), theme);
 	}
 
-	// job 7
 	@Test
 	public void startConsumesOwnedPurchaseBackFinishesDestroyDisposes() {
 		CommanClass.themeSku = "com.dalrovia.launcher.core";
